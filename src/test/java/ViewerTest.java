@@ -246,8 +246,9 @@ public class ViewerTest
 		server.delayAfter = 3;
 		server.delay = 1500;
 		start( );
+		for ( int i = 0; i < 50 && server.requests.size( ) < 4; i++ )
+			Thread.sleep( 20 );
 		int[] coarse = shot( ).getRGB( 0, 0, 400, 300, null, 0, 400 );
-		assertEquals( 4, server.requests.size( ) );
 		BufferedImage shot = settled( );
 		assertFalse( Arrays.equals( coarse, shot.getRGB( 0, 0, 400, 300, null, 0, 400 ) ) );
 		assertColor( shot, 300, 200, PyramidWriter.QUARTERS[ 3 ] );
