@@ -59,11 +59,8 @@ public class LoaderTest
 
 	private void assertColor( int expected, int actual )
 	{
-		for ( int shift = 0; shift < 24; shift += 8 )
-		{
-			if ( Math.abs( ( expected >> shift & 0xFF ) - ( actual >> shift & 0xFF ) ) > 40 )
-				fail( Integer.toHexString( expected ) + " expected, was " + Integer.toHexString( actual ) );
-		}
+		assertTrue( Integer.toHexString( expected ) + " expected, was " + Integer.toHexString( actual ),
+			PyramidWriter.near( actual, expected ) );
 	}
 
 	private void assertQuarters( int[] tile, int width, int height )

@@ -114,6 +114,17 @@ class PyramidWriter
 		data = bytes.toByteArray( );
 	}
 
+	/** Whether two colours are within 40 a channel: JPEG and scaling shift colours a little. */
+	static boolean near( int color, int expected )
+	{
+		for ( int shift = 0; shift < 24; shift += 8 )
+		{
+			if ( Math.abs( ( color >> shift & 0xFF ) - ( expected >> shift & 0xFF ) ) > 40 )
+				return false;
+		}
+		return true;
+	}
+
 	private void writeShared( DataOutputStream out, byte[] shared ) throws IOException
 	{
 		out.writeInt( 1 );

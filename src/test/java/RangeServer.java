@@ -33,7 +33,6 @@ class RangeServer implements HttpHandler
 		this.data = data;
 		server = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
 		server.createContext( "/", this );
-		server.setExecutor( null );
 		server.start( );
 	}
 
@@ -56,6 +55,12 @@ class RangeServer implements HttpHandler
 		{
 			try { Thread.sleep( delay ); } catch ( InterruptedException e ) { }
 		}
+		if ( status != 0 )
+		{
+			exchange.sendResponseHeaders( status, -1 );
+			exchange.close( );
+			return;
+		}
 		byte[] body = data;
 		int code = 200;
 		Matcher m = RANGE.matcher( asked == null ? "" : asked );
@@ -63,12 +68,6 @@ class RangeServer implements HttpHandler
 		{
 			body = Arrays.copyOfRange( data, Integer.parseInt( m.group( 1 ) ), Integer.parseInt( m.group( 2 ) ) + 1 );
 			code = range != null ? 206 : 200;
-		}
-		if ( status != 0 )
-		{
-			exchange.sendResponseHeaders( status, -1 );
-			exchange.close( );
-			return;
 		}
 		exchange.sendResponseHeaders( code, body.length );
 		OutputStream out = exchange.getResponseBody( );

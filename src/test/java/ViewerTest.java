@@ -139,25 +139,15 @@ public class ViewerTest
 		return robot.createScreenCapture( new Rectangle( applet.getLocationOnScreen( ), applet.getSize( ) ) );
 	}
 
-	private static boolean near( int color, int expected )
-	{
-		for ( int shift = 0; shift < 24; shift += 8 )
-		{
-			if ( Math.abs( ( color >> shift & 0xFF ) - ( expected >> shift & 0xFF ) ) > 48 )
-				return false;
-		}
-		return true;
-	}
-
 	private static void assertColor( BufferedImage shot, int x, int y, int expected )
 	{
 		int color = shot.getRGB( x, y );
-		assertTrue( x + "," + y + ": " + Integer.toHexString( color ), near( color, expected ) );
+		assertTrue( x + "," + y + ": " + Integer.toHexString( color ), PyramidWriter.near( color, expected ) );
 	}
 
 	private void waitFor( int x, int y, int color ) throws InterruptedException
 	{
-		for ( int i = 0; i < 100 && !near( shot( ).getRGB( x, y ), color ); i++ )
+		for ( int i = 0; i < 100 && !PyramidWriter.near( shot( ).getRGB( x, y ), color ); i++ )
 			Thread.sleep( 100 );
 		assertColor( shot( ), x, y, color );
 	}
@@ -185,7 +175,7 @@ public class ViewerTest
 		BufferedImage shot = settled( );
 		int rows = 0;
 		for ( int y = 0; y < 300; y++ )
-			rows += near( shot.getRGB( 100, y ), background ) ? 0 : 1;
+			rows += PyramidWriter.near( shot.getRGB( 100, y ), background ) ? 0 : 1;
 		return rows;
 	}
 
@@ -195,7 +185,7 @@ public class ViewerTest
 		BufferedImage shot = settled( );
 		int dark = 0;
 		for ( int x = 100; x < 300; x++ )
-			dark += near( shot.getRGB( x, 120 ), 0 ) ? 1 : 0;
+			dark += PyramidWriter.near( shot.getRGB( x, 120 ), 0 ) ? 1 : 0;
 		return dark;
 	}
 
