@@ -95,11 +95,17 @@ public class ViewerTest
 		server.stop( );
 	}
 
-	private void start( ) throws Exception
+	/** As a host does: init() and start() once the frame is shown. */
+	private void launch( )
 	{
 		frame.setVisible( true );
 		applet.init( );
 		applet.start( );
+	}
+
+	private void start( ) throws Exception
+	{
+		launch( );
 		waitFor( 100, 100, PyramidWriter.QUARTERS[ 0 ] );
 	}
 
@@ -221,9 +227,7 @@ public class ViewerTest
 	public void splashStaysWithoutFile( ) throws Exception
 	{
 		params.remove( "file" );
-		frame.setVisible( true );
-		applet.init( );
-		applet.start( );
+		launch( );
 		waitFor( 200, 150, resourceColor( "splash.gif" ) );
 		Thread.sleep( 1000 );
 		assertColor( shot( ), 200, 150, resourceColor( "splash.gif" ) );
