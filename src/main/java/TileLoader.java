@@ -206,10 +206,10 @@ class TileLoader implements Runnable
 			{
 				TileEntry tile = getTile( level, x, y );
 
-				if ( ( tile.state == TileEntry.STATE_DECODED ) ||
+				if ( tile != null && ( ( tile.state == TileEntry.STATE_DECODED ) ||
 					 ( tile.state == TileEntry.STATE_LOADED &&
 						( decodeCount < prefetchThreshold ||
-						( originalLevel - level ) >= 1 ) ) )
+						( originalLevel - level ) >= 1 ) ) ) )
 				{
 					touchTile( tile );
 					return tile;

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.awt.Canvas;
 import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.beans.Introspector;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -139,6 +140,13 @@ public class LoaderTest
 		assertEquals( 1, tile.index );
 		loadTile( 4, 15, 7 );
 		assertEquals( 4, loader.getBestTile( 4, 15, 7 ).level );
+		close( );
+
+		/* 257 wide: the last column of level 2 has no tile one level coarser. */
+		load( new PyramidWriter( new BufferedImage( 257, 128, BufferedImage.TYPE_INT_RGB ), 105 ).data, "test.pyr", false );
+		assertEquals( 0, loader.getBestTile( 2, 4, 0 ).level );
+		loadTile( 2, 4, 0 );
+		assertEquals( 2, loader.getBestTile( 2, 4, 0 ).level );
 	}
 
 	@Test
