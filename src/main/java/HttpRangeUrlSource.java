@@ -96,7 +96,7 @@ public final class HttpRangeUrlSource implements DataSource {
 					inRangeList.getEnd( index );
 			} else {
 				urlString = "http://"+ host + ":" + port + file +
-					"?begin=" + inRangeList.getStart( index ) + "&end=" +
+					( file.indexOf('?') > 0 ? "&" : "?" ) + "begin=" + inRangeList.getStart( index ) + "&end=" +
 					inRangeList.getEnd( index );
 			}
 

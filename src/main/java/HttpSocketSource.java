@@ -173,6 +173,10 @@ public final class HttpSocketSource implements DataSource {
 		
 		/* Read a line into the buffer. */
 		statusLine = inRaw.readLine( );
+		if( statusLine == null )
+		{
+			throw new IOException( ERR_RESPONSE );
+		}
 		
 		/* Tokenize the first two elements of the status line. */
 		scanner = new StringTokenizer(statusLine.trim(), " ");
@@ -203,6 +207,11 @@ public final class HttpSocketSource implements DataSource {
 		
 		do
 		{
+			/* The connection closed before the blank line that ends the headers. */
+			if( headerLine == null )
+			{
+				throw new IOException( ERR_RESPONSE );
+			}
 			/* Test for the content length, and keep it if provided. */
 			if( headerLine.startsWith( "Content-Length:" ) )
 			{

@@ -610,8 +610,8 @@ class ZoomPanel extends Panel implements Runnable
 	**/
     private void drawLogo(boolean animate)
     {
-		// The logo is loaded and placed only once. Its bounds come from the buffer size at that
-		// time: 4 pixels in from the bottom-right corner, cut down to fit the buffer.
+		// The logo is loaded and placed once per startViewer. Its bounds come from the buffer size at
+		// that time: 4 pixels in from the bottom-right corner, cut down to fit the buffer.
 		if (logoPixels == null)
 		{
 	        // Check to see if the logo image isn't known, but data already is.
@@ -824,11 +824,13 @@ class ZoomPanel extends Panel implements Runnable
 		    }
 		    else
 		    {
-	       	    InputStream input = appletClass.getResourceAsStream(fileName);			    
 				byte[] imageBuf;
 
-				imageBuf = new byte[input.available()];
-				input.read(imageBuf);		    
+				// The whole resource is read, whatever available() reports, and the stream is closed.
+				try (InputStream input = appletClass.getResourceAsStream(fileName))
+				{
+					imageBuf = input.readAllBytes();
+				}
 
 				image = Toolkit.getDefaultToolkit().createImage(imageBuf);
 		    }
@@ -855,7 +857,7 @@ class ZoomPanel extends Panel implements Runnable
         return true;
     }
     
-    public boolean mouseDrag(Event event, int x, int y)
+    public synchronized boolean mouseDrag(Event event, int x, int y)
     {
         panDx += x - lastX;
         panDy += y - lastY;
@@ -1120,6 +1122,9 @@ class ZoomPanel extends Panel implements Runnable
 	        buffer 			= new PixelBuffer(size().width, size().height);
 	        graphics		= getGraphics();
 	        stopped			= false;		        
+	        // A restart fits the view again and places the logo in the new buffer.
+	        needsFit		= true;
+	        logoPixels		= null;
 	        
             pyramid = new TileLoader();
             pyramid.updateCacheSize(size().width, size().height);
@@ -1133,8 +1138,16 @@ class ZoomPanel extends Panel implements Runnable
     public void stopViewer()
     {
        	this.appContext 	= null;
-    	// The render loop sees this flag and exits within about one 20 ms sleep.
+    	// The render loop sees this flag and exits within about one 20 ms sleep; its last frame
+    	// ends before the loader is closed or a restart clears the flag.
     	this.stopped 		= true;
+        try
+        {
+            runner.join();
+        }
+        catch (InterruptedException e)
+        {
+        }
 
         if (pyramid != null)
         {

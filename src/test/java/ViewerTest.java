@@ -320,6 +320,12 @@ public class ViewerTest
 		holdKey( 'a', 500 );
 		assertTrue( Arrays.equals( before, shot( ).getRGB( 0, 0, 400, 300, null, 0, 400 ) ) );
 
+		/* The stopped panel itself, made smaller, starts again: fitted anew at 300x150, 25 down. */
+		stopped.setSize( 300, 200 );
+		( ( ZoomPanel )stopped ).startViewer( );
+		waitFor( 60, 40, PyramidWriter.QUARTERS[ 0 ] );
+		( ( ZoomPanel )stopped ).stopViewer( );
+
 		server.requests.clear( );
 		applet.start( );
 		assertNotSame( stopped, panel( ) );
