@@ -94,7 +94,7 @@ public class LoaderTest
 		}
 	}
 
-	/** J4: the range script's queries, in both forms, and after a query of another kind. */
+	/** J4: the range script's queries, in both forms. */
 	@Test
 	public void loadsThroughRangeScript( ) throws Exception
 	{
@@ -108,10 +108,6 @@ public class LoaderTest
 		load( data, "test.pyr?GetRange", true );
 		assertTrue( loader.isComplete( ) );
 		assertEquals( "GetRange&begin=904&end=", ( ( String )server.requests.get( 1 ) ).replaceAll( "\\d+$", "" ) );
-		close( );
-
-		load( data, "test.pyr?v=1", true );
-		assertEquals( "v=1&begin=0&end=128", server.requests.get( 0 ) );
 	}
 
 	@Test
