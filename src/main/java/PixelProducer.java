@@ -28,9 +28,8 @@ class PixelProducer implements ImageProducer {
         try {
             deliverPixels();
         } catch(Exception exception) {
-            // 1 is IMAGEERROR.
             if(consumer != null)
-                consumer.imageComplete(1);
+                consumer.imageComplete(ImageConsumer.IMAGEERROR);
         }
     }
 
@@ -43,11 +42,10 @@ class PixelProducer implements ImageProducer {
             consumer.setDimensions(width, height);
             consumer.setProperties(properties);
             consumer.setColorModel(ColorModel.getRGBdefault());
-            // 14 combines TOPDOWNLEFTRIGHT, COMPLETESCANLINES and SINGLEPASS.
-            consumer.setHints(14);
+            consumer.setHints(ImageConsumer.TOPDOWNLEFTRIGHT | ImageConsumer.COMPLETESCANLINES | ImageConsumer.SINGLEPASS);
             consumer.setPixels(0, 0, width, height, ColorModel.getRGBdefault(), pixels, 0, width);
-            // 2 is SINGLEFRAMEDONE, so the consumer stays attached for later deliveries.
-            consumer.imageComplete(2);
+            // The consumer stays attached for later deliveries.
+            consumer.imageComplete(ImageConsumer.SINGLEFRAMEDONE);
         }
     }
 

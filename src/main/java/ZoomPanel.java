@@ -922,7 +922,7 @@ class ZoomPanel extends Panel implements Runnable
 	    boolean prefetching = false; 
 	       
 	    // While the loader runs, nothing new is queued; it is only stopped if a visible tile is
-	    // still in state 0. A later frame requests tiles once it has stopped.
+	    // still empty. A later frame requests tiles once it has stopped.
 	    if (this.pyramid.isRunning())
 	    {
 	    	for (int y = range.y; y <= range.y + range.height; y++)
@@ -930,9 +930,9 @@ class ZoomPanel extends Panel implements Runnable
 	           	for (int x = range.x; x <= range.x + range.width; x++)
 	            {
 	            	TileEntry tile = pyramid.getTile(level, x, y);
-	                if ((tile != null) && (tile.state == 0))
+	                if ((tile != null) && (tile.state == TileEntry.STATE_EMPTY))
 	                {
-	                    // stop the running loader for a visible tile in state 0
+	                    // stop the running loader for a visible tile that is still empty
 	                    pyramid.stopLoading();
 	                }
 	            }		// for (int x = range.x; x <= range.x+range.width; x++)
