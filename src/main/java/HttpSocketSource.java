@@ -31,11 +31,9 @@ public final class HttpSocketSource implements DataSource {
 	public HttpSocketSource(URL inURL) throws MalformedURLException {
 		this.url	= inURL;
 		this.socket = null;
-		this.port	= 0;
 		
 		this.port = this.url.getPort();
 		this.file = this.url.getFile();
-		this.socket = null;
 		this.port = (port == -1) ? 80 : port;
 		
 		try

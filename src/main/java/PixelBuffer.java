@@ -21,8 +21,6 @@ class PixelBuffer {
 
     public PixelBuffer(int w, int h) {
         image = null;
-        width = 0;
-        height = 0;
         producer = null;
         width = w;
         height = h;
@@ -223,7 +221,7 @@ class PixelBuffer {
             if(image == null) {
                 try {
                     image = Toolkit.getDefaultToolkit().createImage(producer);
-                } catch(Throwable _ex) { }
+                } catch(Throwable e) { }
             } else {
                 producer.deliverPixels();
             }

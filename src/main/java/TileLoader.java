@@ -220,8 +220,7 @@ class TileLoader implements Runnable
 			}
 		}
 
-		TileEntry tile = getTile( 0, 0, 0 );
-		return tile;
+		return getTile( 0, 0, 0 );
 	}
 	
 	/**
@@ -746,8 +745,7 @@ class TileLoader implements Runnable
 			for ( int loop = 0; loop < tileCount; loop++ )
 			{
 				tiles[ loop ] = new TileEntry();
-				tiles[ loop ].offset	= stream.	
-				readInt();
+				tiles[ loop ].offset	= stream.readInt();
 
 			}
 		}

@@ -224,20 +224,20 @@ class ZoomPanel extends Panel implements Runnable
 
         // This is the vector from the buffer centre to the view's top-left corner, taken relative
         // to the view size, so the same image point stays under the centre after resizing.
-        double centerVectorX = (double)((double)viewRect.x - (double)buffer.width / (double)2);
-        double centerVectorY = (double)((double)viewRect.y - (double)buffer.height / (double)2);
-        double relCenterVectorX = (double)centerVectorX / (double)viewRect.width;
-        double relCenterVectorY = (double)centerVectorY / (double)viewRect.height;
+        double centerVectorX = viewRect.x - (double)buffer.width / 2;
+        double centerVectorY = viewRect.y - (double)buffer.height / 2;
+        double relCenterVectorX = centerVectorX / viewRect.width;
+        double relCenterVectorY = centerVectorY / viewRect.height;
 
         // Worked example: x = -100, width 1000, buffer width 400 gives relative vector -0.3; one
         // step at speed 0.04 makes the width 1040 and x = -0.3 * 1040 + 200 = -112.
-        viewRect.width	+= (int)(increments * (double)viewRect.width * (double)zoomSpeed);
+        viewRect.width	+= (int)(increments * viewRect.width * zoomSpeed);
         // Height always follows from the full image's aspect ratio, so repeated rounding cannot
         // distort the shape.
-        viewRect.height	= (int)((double)aspectRatio * (double)viewRect.width);
+        viewRect.height	= (int)(aspectRatio * viewRect.width);
 
-        viewRect.x = (int)(relCenterVectorX * viewRect.width + ((double)buffer.width / (double)2));
-        viewRect.y = (int)(relCenterVectorY * viewRect.height + ((double)buffer.height / (double)2));
+        viewRect.x = (int)(relCenterVectorX * viewRect.width + ((double)buffer.width / 2));
+        viewRect.y = (int)(relCenterVectorY * viewRect.height + ((double)buffer.height / 2));
     }
 
 	/**
@@ -443,7 +443,7 @@ class ZoomPanel extends Panel implements Runnable
 		float xPos = startX;
 		float yPos = startY;
 
-		int endX = (int)(viewRect.x+viewRect.width);
+		int endX = viewRect.x+viewRect.width;
 		if (endX > buffer.width) endX = buffer.width;
 		int endColumn = (int)(startColumn + (endX - startX) / tileSizeW);
 		// The extra column covers a partly visible tile at the right edge; the result is then
@@ -454,7 +454,7 @@ class ZoomPanel extends Panel implements Runnable
             endColumn = pyramid.getLevelTileColumns(level) - 1;
         }
 		
-		int endY	   = (int)(viewRect.y+viewRect.height);
+		int endY	   = viewRect.y+viewRect.height;
 		if (endY > buffer.height) endY = buffer.height;
 		int endRow = (int)(startRow + (endY - startY) / tileSizeH);
         if (endRow >= pyramid.getLevelTileRows(level) - 1)
@@ -622,8 +622,8 @@ class ZoomPanel extends Panel implements Runnable
 
 			logoPixels = PixelBuffer.loadImagePixels(logoImage, this, logoSize);    		
 			logoBounds = new Rectangle(0,0);
-		    logoBounds.x = Math.max((int)buffer.width - logoSize.width - 4, 0);
-		    logoBounds.y = Math.max((int)buffer.height - logoSize.height - 4, 0);
+		    logoBounds.x = Math.max(buffer.width - logoSize.width - 4, 0);
+		    logoBounds.y = Math.max(buffer.height - logoSize.height - 4, 0);
 		    logoBounds.width = Math.min(logoSize.width, buffer.width);
 		    logoBounds.height = Math.min(logoSize.height, buffer.height);
 		}
@@ -668,7 +668,6 @@ class ZoomPanel extends Panel implements Runnable
 			// bttmOffset starts at the bottom-right pixel and walks left while topOffset walks
 			// right along the top row.
 			int bttmOffset = logoSize.width * (logoSize.height-1) + (logoSize.width-1);
-			offsetRed = 0;
 			offsetRed = 0x33;
 			offsetBlue = 0x66;
 			
