@@ -106,22 +106,23 @@ class PixelBuffer {
     }
 
     // Source coordinates are fixed point with 8 fraction bits; source rows are 64 pixels wide.
-    public void drawScaled(int src[], Rectangle log, Rectangle vis) {
-        // The scale is visible size over logical size with 8 fraction bits. For example, vis.width
-        // 32 over log.width 64 gives 128, which is half a source pixel per step.
-        int scaleX = (int)(256D * ((double)vis.width / (double)log.width));
-        int scaleY = (int)(256D * ((double)vis.height / (double)log.height));
-        // These are the last visible row and column in fixed point. The shift applies to the whole
+    public void drawScaled(int src[], Rectangle destRect, Rectangle sourceRect) {
+        // The scale is source size over destination size with 8 fraction bits. For example,
+        // sourceRect.width 32 over destRect.width 64 gives 128, which is half a source pixel per
+        // step.
+        int scaleX = (int)(256D * ((double)sourceRect.width / (double)destRect.width));
+        int scaleY = (int)(256D * ((double)sourceRect.height / (double)destRect.height));
+        // These are the last source row and column in fixed point. The shift applies to the whole
         // sum.
-        int limitY = vis.y + vis.height - 1 << 8;
-        int limitX = vis.x + vis.width - 1 << 8;
-        int endY = log.y + log.height;
+        int limitY = sourceRect.y + sourceRect.height - 1 << 8;
+        int limitX = sourceRect.x + sourceRect.width - 1 << 8;
+        int endY = destRect.y + destRect.height;
         int endOfLine = width * endY;
         int limitOfLine = width * height;
         if(endOfLine > limitOfLine)
             endOfLine = limitOfLine;
-        int y = vis.y << 8;
-        for(int loopY = log.y * width; loopY < endOfLine; loopY += width) {
+        int y = sourceRect.y << 8;
+        for(int loopY = destRect.y * width; loopY < endOfLine; loopY += width) {
             // Rows above the buffer are not drawn but still advance y, so later rows sample the
             // right source row.
             if(loopY < 0) {
@@ -129,21 +130,21 @@ class PixelBuffer {
                 continue;
             }
             int skip = 0;
-            // Blend with the next source row only before the last visible row, so the last row
-            // never reads below it.
+            // Blend with the next source row only before the last row of sourceRect, so the last
+            // row never reads below it.
             if(y < limitY)
                 skip = 64;
             int x = 0;
-            // x is the fixed-point source index, (vis.x + row * 64) << 8.
-            x += vis.x + (y >> 8 << 6) << 8;
-            int endX = log.x + log.width;
+            // x is the fixed-point source index, (sourceRect.x + row * 64) << 8.
+            x += sourceRect.x + (y >> 8 << 6) << 8;
+            int endX = destRect.x + destRect.width;
             // This is the same as endX > width and keeps the row inside the buffer.
             if(endX + loopY > width + loopY)
                 endX = width;
-            for(int loopX = log.x + loopY; loopX < endX + loopY; loopX++) {
+            for(int loopX = destRect.x + loopY; loopX < endX + loopY; loopX++) {
                 int xskip = 0;
                 // The low 14 bits are the column within a 64-pixel row plus the fraction. Blending
-                // to the right stops at the last visible column.
+                // to the right stops at the last column of sourceRect.
                 if((x & 0x3fff) < limitX)
                     xskip = 1;
                 // Columns left of the buffer advance x without drawing.

@@ -53,12 +53,12 @@ class TileLoader implements Runnable
 	private int			tileWidths[] = null;		/* Width of each tile in a level.  */
 	private int			tileHeights[] = null;		/* Height of each tile in a level.  */
 	private int			levelTileOffsets[] = null;	/* Index of first tile in each level.  */
-	private int			tilesWide = 0;				/* Number of index entries. */
-	private int			tilesHigh = 0;				/* Number of level records. */
+	private int			indexEntryCount = 0;		/* Number of index entries. */
+	private int			levelRecordCount = 0;		/* Number of level records. */
 	private int			tileCount = 0;				/* Total number of tiles */
 	
 	private TileEntry	tiles[] = null;				/* All of the tiles. */
-	private int			blankTile[] = null;			/* Decoded pixels of the level 0 tile. */
+	private int			levelZeroPixels[] = null;	/* Decoded pixels of the level 0 tile. */
 	
 	private Dimension	tileSize = new Dimension( 64, 64 );
 	
@@ -124,23 +124,23 @@ class TileLoader implements Runnable
 	{
 		if ( tile.level == 0 )
 		{
-			if ( blankTile == null )
+			if ( levelZeroPixels == null )
 			{
-				blankTile = new int[ tileSize.width * tileSize.height ];
+				levelZeroPixels = new int[ tileSize.width * tileSize.height ];
 				
 				if ( version < VER_104 )
 				{
-					PixelBuffer.decodeTileData( tile.data, blankTile, observer, tileSize );
+					PixelBuffer.decodeTileData( tile.data, levelZeroPixels, observer, tileSize );
 				}
 				else
 				{
 					PixelBuffer.appendTileData
-						( sharedBuffer, sharedLength, tile.data, blankTile, observer, tileSize );
+						( sharedBuffer, sharedLength, tile.data, levelZeroPixels, observer, tileSize );
 				}
 				
 				tile.state = TileEntry.STATE_DECODED;
 			}
-			return blankTile;
+			return levelZeroPixels;
 		}
 		else
 		{
@@ -440,8 +440,8 @@ class TileLoader implements Runnable
 		if ( version < VER_104 )
 			 extraHeaderSize = 0;
 		
-		tilesWide = stream.readInt();
-		tilesHigh = tilesWide;
+		indexEntryCount = stream.readInt();
+		levelRecordCount = indexEntryCount;
 		tileCount = stream.readInt();
 		
 		if ( tileCount < 0 )
@@ -459,8 +459,8 @@ class TileLoader implements Runnable
 	 */
 	private void readLevels(DataInputStream stream) throws IOException
 	{
-		int indexSize = tilesWide * INDEX_ENTRY_SIZE;
-		int levelInfoSize = tilesHigh * LEVEL_RECORD_SIZE;
+		int indexSize = indexEntryCount * INDEX_ENTRY_SIZE;
+		int levelInfoSize = levelRecordCount * LEVEL_RECORD_SIZE;
 		int nTileInfoSize;
 		
 		if ( version == VER_101 )
@@ -482,7 +482,7 @@ class TileLoader implements Runnable
 		stream.skip(indexSize);
 		
 		/* Read level information. Be sure to set height and width appropriately.  	*/
-		for ( int loop = 0; loop < tilesHigh; loop++ )
+		for ( int loop = 0; loop < levelRecordCount; loop++ )
 		{
 			stream.skip( 12 );
 			width = stream.readInt();
@@ -637,18 +637,18 @@ class TileLoader implements Runnable
 			
 			if( version == VER_101 )
 			{
-				headerSize = DATA_START + extraHeaderSize + ( tilesWide * INDEX_ENTRY_SIZE ) +
-				( tilesHigh * LEVEL_RECORD_SIZE ) + ( tileCount * 4 );
+				headerSize = DATA_START + extraHeaderSize + ( indexEntryCount * INDEX_ENTRY_SIZE ) +
+				( levelRecordCount * LEVEL_RECORD_SIZE ) + ( tileCount * 4 );
 			}
 			else if( ( version > VER_101 ) && ( version <= VER_104 ) )
 			{
-				headerSize = DATA_START + extraHeaderSize + ( tilesWide * INDEX_ENTRY_SIZE ) +
-				( tilesHigh * LEVEL_RECORD_SIZE ) + ( tileCount * 2 );
+				headerSize = DATA_START + extraHeaderSize + ( indexEntryCount * INDEX_ENTRY_SIZE ) +
+				( levelRecordCount * LEVEL_RECORD_SIZE ) + ( tileCount * 2 );
 			}
 			else
 			{
-				headerSize = DATA_START + extraHeaderSize + ( tilesWide * INDEX_ENTRY_SIZE ) +
-				( tilesHigh * LEVEL_RECORD_SIZE ) + ( tileCount * 8 );
+				headerSize = DATA_START + extraHeaderSize + ( indexEntryCount * INDEX_ENTRY_SIZE ) +
+				( levelRecordCount * LEVEL_RECORD_SIZE ) + ( tileCount * 8 );
 			}
 
 			rangeList.clear();
@@ -708,10 +708,10 @@ class TileLoader implements Runnable
 			// Read the extended header
 			if ( extraHeaderSize > 0 )
 			{
-				int version = stream.readInt();
+				int extraHeaderVersion = stream.readInt();
 				count += 4;				
 				
-				if ( version > 0 )
+				if ( extraHeaderVersion > 0 )
 				{
 					int length = stream.readInt( );
 					count += 4;

@@ -640,7 +640,7 @@ class ZoomPanel extends Panel implements Runnable
 				addPosition = (int)(System.currentTimeMillis() % 256);
 			}
 			int sideOffset = 0;
-			int offsetRed = 0x33;
+			int offsetGreen = 0x33;
 			int offsetBlue = 0x66;
 			// sideOffset walks the left column from the bottom-left pixel upward; sidePixelOffset
 			// walks the right column from the top-right pixel downward.
@@ -651,13 +651,11 @@ class ZoomPanel extends Panel implements Runnable
 			{
 				if (animate)
 				{
-					offsetRed = 0xFF - ((row + 4 * addPosition) % 256);
+					offsetGreen = 0xFF - ((row + 4 * addPosition) % 256);
 					offsetBlue = 0xFF - ((4 * row + 4 * addPosition) % 256);
 				}
 				
-				// offsetRed is shifted into the green byte of this ARGB value, and offsetBlue
-				// fills the blue byte.
-				backFillColor = 0xFF000000 | (offsetRed << 8) | offsetBlue;
+				backFillColor = 0xFF000000 | (offsetGreen << 8) | offsetBlue;
 				logoPixels[sideOffset] = backFillColor;
 				logoPixels[sidePixelOffset] = backFillColor;
 				sideOffset -= logoSize.width;
@@ -668,18 +666,18 @@ class ZoomPanel extends Panel implements Runnable
 			// bttmOffset starts at the bottom-right pixel and walks left while topOffset walks
 			// right along the top row.
 			int bttmOffset = logoSize.width * (logoSize.height-1) + (logoSize.width-1);
-			offsetRed = 0x33;
+			offsetGreen = 0x33;
 			offsetBlue = 0x66;
 			
 			for (int col = logoSize.width; col > 0; col--)
 			{
 				if (animate)
 				{
-					offsetRed = 0xFF - ((col + 4 * addPosition) % 256);
+					offsetGreen = 0xFF - ((col + 4 * addPosition) % 256);
 					offsetBlue = 0xFF - ((4 * col + 4 * addPosition) % 256);
 				}
 				
-				backFillColor = 0xFF000000 | (offsetRed << 8) | offsetBlue;
+				backFillColor = 0xFF000000 | (offsetGreen << 8) | offsetBlue;
 				logoPixels[topOffset] = backFillColor;
 				logoPixels[bttmOffset] = backFillColor;
 				topOffset++;
@@ -755,7 +753,7 @@ class ZoomPanel extends Panel implements Runnable
     public boolean keyDown(Event event, int keyCode)
     {
         // Only handled keys return true; other keys keep their normal handling.
-        boolean keyComponent = false;
+        boolean handled = false;
         
         switch ((char)keyCode)
         {
@@ -763,7 +761,7 @@ class ZoomPanel extends Panel implements Runnable
                 // Escape returns to the fitted home view.
                 viewRect.reshape(homeRect.x, homeRect.y, homeRect.width, homeRect.height);
                 repaintPending = true;
-                keyComponent = true;
+                handled = true;
                 break;
 
         	case 'a':
@@ -772,7 +770,7 @@ class ZoomPanel extends Panel implements Runnable
         		zoomDirection = 0;
         		keyZooming = true;
                 repaintPending = true;
-                keyComponent = true;
+                handled = true;
                 break;
             
         	case 'z':
@@ -781,14 +779,14 @@ class ZoomPanel extends Panel implements Runnable
         		zoomDirection = 1;
         		keyZooming = true;
                 repaintPending = true;
-                keyComponent = true;
+                handled = true;
                 break;
             
 	        default:
 	        	break;
 		}
 		
-		return keyComponent;
+		return handled;
 	}
 
 	public boolean keyUp(Event event, int keyCode)
